@@ -818,6 +818,7 @@ public class derivationCoordinator extends coordinator implements IODListener
 			else if(derSetParams == null)
 				throw new iobuilderException("NLS_REDERIVEINVALIDPARAMS");
 
+			dc = new derivationCoordinator(dstSch, null);
 			dc.addSourceObject(srcFCO);
 			
 			Hashtable params = new Hashtable();

@@ -1154,10 +1154,11 @@ public class storageContext extends iobuilderService implements storageListener
 
 				// create reference to old source
 				sRef = tgtIOObj.createWBDerivationSourceReference();
-				// A reference to the old direct source is created. Whichever map tracked the
+				// The old direct source moves to a new reference. Whichever map tracked the
 				// target for that source now tracks the reference instead, so at close an
 				// unmatched old source costs only that reference and not the whole target.
 				sRef.setWBDerivationSourceSCO(sSCO);
+				tgtIOObj.setWBDerivationSourceSCO(null);
 				if(m_mergeSet.containsKey(tgtIOObj) && m_mergeSet.get(tgtIOObj).equals(sSCO))
 				{
 					m_mergeSet.remove(tgtIOObj);
@@ -2450,6 +2451,7 @@ public class storageContext extends iobuilderService implements storageListener
 			if(parserFact == null)
 			{
 				parserFact = SAXParserFactory.newInstance();
+				parserFact.setNamespaceAware(true);
 
 				// no document type declarations, so no external entities
 				try {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the repository SDK: thrown when a name is already used in its namespace.
+ */
+package oracle.wh.repos.sdk.exceptions;
+
+/**
+ * Thrown when a name is already used in its namespace; the message is the name.
+ */
+public class WBNameSpaceException extends Exception
+{
+	public WBNameSpaceException(String name)
+	{
+		super(name);
+	}
+}
