@@ -32,6 +32,9 @@ public class WBDerivedFCO extends WBEntity
 		return name.substring(name.lastIndexOf('.') + 3);
 	}
 
+	/**
+	 * @return the source FCO, or null
+	 */
 	public WBDerivationSourceFCO getWBDerivationSourceFCO()
 	{
 		return m_sourceFCO;
@@ -49,6 +52,9 @@ public class WBDerivedFCO extends WBEntity
 			source.m_derived.add(this);
 	}
 
+	/**
+	 * @return the direct source SCO, or null
+	 */
 	public WBDerivationSourceSCO getWBDerivationSourceSCO()
 	{
 		return m_sourceSCO;
@@ -66,6 +72,9 @@ public class WBDerivedFCO extends WBEntity
 			source.m_derived.add(this);
 	}
 
+	/**
+	 * @return the parent FCO, or null
+	 */
 	public WBDerivedFCO getParentWBDerivedFCO()
 	{
 		return m_parent;

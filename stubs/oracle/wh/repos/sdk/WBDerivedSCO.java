@@ -17,16 +17,25 @@ public class WBDerivedSCO extends WBElement
 		super(name);
 	}
 
+	/**
+	 * @return the source SCO, or null
+	 */
 	public WBDerivationSourceSCO getWBDerivationSourceSCO()
 	{
 		return m_sourceSCO;
 	}
 
+	/**
+	 * Sets the source SCO.
+	 */
 	public void setWBDerivationSourceSCO(WBDerivationSourceSCO source)
 	{
 		m_sourceSCO = source;
 	}
 
+	/**
+	 * @return the FCO this SCO belongs to, or null
+	 */
 	public WBDerivedFCO getWBDerivedFCO()
 	{
 		return m_fco;

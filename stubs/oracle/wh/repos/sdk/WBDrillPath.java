@@ -10,5 +10,8 @@ import oracle.wh.repos.sdk.dimensional.WBDimensionRole;
  */
 public interface WBDrillPath
 {
+	/**
+	 * @return the dimension role, or null
+	 */
 	public WBDimensionRole getRelatedDimensionRole();
 }

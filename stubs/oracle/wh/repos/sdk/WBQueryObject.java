@@ -31,11 +31,17 @@ public class WBQueryObject extends WBDerivedFCO
 		return item;
 	}
 
+	/**
+	 * @return the dimension role, or null
+	 */
 	public WBDimensionRole getRelatedDimensionRole()
 	{
 		return m_dimRole;
 	}
 
+	/**
+	 * Sets the dimension role; null for none.
+	 */
 	public void setRelatedDimensionRole(WBDimensionRole dimRole)
 	{
 		m_dimRole = dimRole;

@@ -8,6 +8,9 @@ package oracle.wh.repos.sdk.exceptions;
  */
 public class WBLengthException extends Exception
 {
+	/**
+	 * @param name the name that was refused
+	 */
 	public WBLengthException(String name)
 	{
 		super(name);

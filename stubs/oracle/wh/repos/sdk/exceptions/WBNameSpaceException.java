@@ -8,6 +8,9 @@ package oracle.wh.repos.sdk.exceptions;
  */
 public class WBNameSpaceException extends Exception
 {
+	/**
+	 * @param name the name that was refused
+	 */
 	public WBNameSpaceException(String name)
 	{
 		super(name);

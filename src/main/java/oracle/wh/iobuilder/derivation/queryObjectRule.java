@@ -38,11 +38,17 @@ public class queryObjectRule implements IODerivationRule
 		m_params.add(new IODerivationParam(PARAMDERIVEITEMS, Boolean.class, Boolean.TRUE, null));
 	}
 
+	/**
+	 * @return QueryObject
+	 */
 	public String getName()
 	{
 		return "QueryObject";
 	}
 
+	/**
+	 * @return the rule's one parameter, IOB_DeriveItems
+	 */
 	public Vector getDerivationParams()
 	{
 		return m_params;
