@@ -20,7 +20,7 @@ public class WBElement implements WBMLSTranslatable
 	/**
 	 * Longest name or translated name the repository accepts.
 	 */
-	public final static int MAX_NAME_LENGTH = 30;
+	private final static int MAX_NAME_LENGTH = 30;
 
 	private static int s_nextId = 1;
 

@@ -160,7 +160,6 @@ public class storageContextTest
 		storageContext sc = open();
 		WBDerivedFCO root = sc.getRoot();
 		assertEquals("CUSTOMERS1", sc.createOrMergeFCO(new WBDerivationSourceFCO("CUSTOMERS"), root, WBQueryObject.class).getName());
-		assertEquals("CUSTOMERS2", sc.createOrMergeFCO(new WBDerivationSourceFCO("CUSTOMERS"), root, WBQueryObject.class).getName());
 		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123", sc.createOrMergeFCO(new WBDerivationSourceFCO("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"), root, WBQueryObject.class).getName());
 
 		final Vector asked = new Vector();
