@@ -848,8 +848,8 @@ public class derivationCoordinator extends coordinator implements IODListener
 					param	=	dc.getGlobalParam(name);
 					if(param == null)
 					{
-						// When no global value exists yet, the global defaults are put back in
-						// before the String value is stored as is.
+						// When no global value exists yet, the missing global defaults are put
+						// back in before the String value is stored as is.
 						if(dc.m_globalParamMD == null)
 							dc.m_globalParamMD	=	new Vector();
 						else
@@ -858,7 +858,7 @@ public class derivationCoordinator extends coordinator implements IODListener
 							while(e1.hasMoreElements())
 							{
 								IODerivationParam p = (IODerivationParam)e1.nextElement();
-								if(p.getDefaultValue() != null)
+								if(p.getDefaultValue() != null && !dc.m_globalParams.containsKey(p.getName()))
 									dc.m_globalParams.put(p.getName(), p.getDefaultValue());
 							  }
 							

@@ -3079,7 +3079,7 @@ public class storageContext extends iobuilderService implements storageListener
 
 					if(NSResolver != null)
 					{
-						String newName = NSResolver.nameSpaceClash(type, baseName, (String)param[0], unique);
+						String newName = NSResolver.nameSpaceClash(type, baseName, (String)params[0], unique);
 
 						if(newName == null)
 						{

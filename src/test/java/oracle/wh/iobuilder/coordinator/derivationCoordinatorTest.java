@@ -373,6 +373,7 @@ public class derivationCoordinatorTest
 	{
 		derivationCoordinator dc = new derivationCoordinator(m_schema, m_ba);
 		dc.setGlobalParam("IOB_InitialCapitals", new Integer(1));
+		dc.setGlobalParam(derivationCoordinator.PARAMLOGFILE, m_tmp.newFolder());
 		dc.addSourceObject(m_src);
 		dc.derive();
 		WBDerivedFCO qo = queryObject(m_src);

@@ -182,6 +182,10 @@ public class storageContextTest
 		{
 			assertEquals(Arrays.asList(new String[] {"CUSTOMERS", "CUSTOMERS", "CUSTOMERS_V1", "CUSTOMERS", "CUSTOMERS_V1", "CUSTOMERS_V2"}), asked);
 		}
+		asked.clear();
+		sc.createOrMergeSCO(m_id, root, WBQueryItem.class);
+		assertEquals("ID_V1", sc.createOrMergeSCO(new WBDerivationSourceFCO("ITEMS").createDerivationSourceSCO("ID"), root, WBQueryItem.class).getName());
+		assertEquals(Arrays.asList(new String[] {"ID"}), asked);
 		sc.close();
 	}
 
