@@ -550,8 +550,9 @@ public class derivationCoordinator extends coordinator implements IODListener
 			while(keyIter.hasNext())
 			{
 				Object key	=	keyIter.next();
-				// Only String parameter names are applied; other keys are skipped.
-				if(!(key instanceof String))
+				// Parameter objects, which get type conversion, and String names are applied;
+				// other keys are skipped.
+				if(!(key instanceof String) && !(key instanceof IODerivationParam))
 					continue;
 				
 				if(key instanceof IODerivationParam)

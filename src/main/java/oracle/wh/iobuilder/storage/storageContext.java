@@ -1880,6 +1880,7 @@ public class storageContext extends iobuilderService implements storageListener
      * which require that the changes be deleted.
      */
 	public void close() throws iobuilderException {
+		Throwable failure = null;
 		try {
 			// Set first so any createOrMerge call made during or after close fails. closedown
 			// leaves the mode alone, so a pooled instance stays closed until its next factory
@@ -1970,11 +1971,14 @@ public class storageContext extends iobuilderService implements storageListener
 			}
 		}
 		catch (Throwable e) {
+			failure = e;
 		}
 
-		// Runs even when a deletion fails, since every error above is swallowed. The deletions
-		// after the failing one are then skipped.
+		// Runs even when a deletion fails. The deletions after the failing one are then skipped,
+		// and the failure is reported once the context is closed down.
 		closedown();
+		if(failure != null)
+			throw new storageException("IOB-00006", failure);
 	}
 
 	/**
