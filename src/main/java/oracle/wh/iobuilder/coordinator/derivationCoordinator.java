@@ -824,7 +824,6 @@ public class derivationCoordinator extends coordinator implements IODListener
 			
 			Hashtable params = new Hashtable();
 			Vector BAs = new Vector();
-			dc.listDerivationRules();
 
 			// Picks the rule the framework gives for the source object's class, with the first two
 			// arguments null.

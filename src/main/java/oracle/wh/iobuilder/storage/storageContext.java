@@ -633,7 +633,7 @@ public class storageContext extends iobuilderService implements storageListener
 				// object is built.
 				case ST_MERGE:
 							// safe to return null
-							target = (WBDerivedFCO)retrieveFCO(srcFCO, parentIOObj, tgtClass, true);
+							target = retrieveFCO(srcFCO, parentIOObj, tgtClass, true);
 							if(target != null)
 							{
 								if(m_mergeSet.containsKey(target))
@@ -822,9 +822,9 @@ public class storageContext extends iobuilderService implements storageListener
 				case ST_MERGE:
 							// safe to return null
 							if (useDimRole)
-								target = (WBDerivedFCO)retrieveFCOForDimRole(srcSCO, dimRole, tgtClass, true);
+								target = retrieveFCOForDimRole(srcSCO, dimRole, tgtClass, true);
 							else
-								target = (WBDerivedFCO)retrieveFCO(srcSCO, parentIOObj, tgtClass, true);
+								target = retrieveFCO(srcSCO, parentIOObj, tgtClass, true);
 							if(target != null) {
 								if(m_mergeSet.containsKey(target)) {
 									// Reused as is
@@ -1136,8 +1136,6 @@ public class storageContext extends iobuilderService implements storageListener
 	 */
 	public void associate(WBDerivationSourceSCO srcSCO, WBDerivedFCO tgtIOObj) throws iobuilderException
 	{
-		WBDerivedFCO deriv = null;
-
 		try {
 			// Three cases follow: the target has a direct source, it has only source references,
 			// or it has neither.
@@ -2345,9 +2343,7 @@ public class storageContext extends iobuilderService implements storageListener
 			WBAPIRegistry.getConcurrencyControl().closeComponentsForEdit(editLockID);
 		}
 
-		int lockID = WBAPIRegistry.getConcurrencyControl().openComponentsForDelete(cxtArr);
-
-		return lockID;
+		return WBAPIRegistry.getConcurrencyControl().openComponentsForDelete(cxtArr);
 	}
 
 	/**
@@ -2878,7 +2874,6 @@ public class storageContext extends iobuilderService implements storageListener
 
 	// Shared parameter buffers
 	static private Object[] param = new Object[1];
-	static private Class[] paramType = new Class[] {String.class};
 
 	// Factory methods
 	static WBDerivedFCO newFCOInstance(storageNameClashResolver NSResolver, WBFolder owner, Class type, int capitalise, boolean replaceUScores) throws Throwable
