@@ -2872,8 +2872,8 @@ public class storageContext extends iobuilderService implements storageListener
             m_primMap.put(double.class, Double.class);
 	}
 
-	// Shared parameter buffers
-	static private Object[] param = new Object[1];
+	// Shared buffer for a single name argument
+	static private Object[] m_nameParam = new Object[1];
 
 	// Factory methods
 	static WBDerivedFCO newFCOInstance(storageNameClashResolver NSResolver, WBFolder owner, Class type, int capitalise, boolean replaceUScores) throws Throwable
@@ -2883,10 +2883,10 @@ public class storageContext extends iobuilderService implements storageListener
 
 	static WBDerivedFCO newFCOInstance(storageNameClashResolver NSResolver, WBFolder owner, Class type, String name, int capitalise, boolean replaceUScores) throws Throwable
 	{
-		// The name goes through the shared one-element param buffer, which newInstance may
+		// The name goes through the shared one-element name buffer, which newInstance may
 		// overwrite with a clash-adjusted name.
-		param[0] = name;
-		return newFCOInstance(NSResolver, owner, type, param, capitalise, replaceUScores);
+		m_nameParam[0] = name;
+		return newFCOInstance(NSResolver, owner, type, m_nameParam, capitalise, replaceUScores);
 	}
 
 	static WBDerivedFCO newFCOInstance(storageNameClashResolver NSResolver, WBFolder owner, Class type, Object[] params, int capitalise, boolean replaceUScores) throws Throwable
@@ -2908,8 +2908,8 @@ public class storageContext extends iobuilderService implements storageListener
 
 	static WBDerivedSCO newSCOInstance(storageNameClashResolver NSResolver, WBDerivedFCO parent, Class type, String name, int capitalise, boolean replaceUScores) throws Throwable
 	{
-		param[0] = name;
-		return newSCOInstance(NSResolver, parent, type, param, capitalise, replaceUScores);
+		m_nameParam[0] = name;
+		return newSCOInstance(NSResolver, parent, type, m_nameParam, capitalise, replaceUScores);
 	}
 
 	static WBDerivedSCO newSCOInstance(storageNameClashResolver NSResolver, WBDerivedFCO parent, Class type, Object[] params, int capitalise, boolean replaceUScores) throws Throwable
@@ -2931,8 +2931,8 @@ public class storageContext extends iobuilderService implements storageListener
 
 	static WBDerivedSCO newSCOInstance(storageNameClashResolver NSResolver, WBDerivedSCO parent, Class type, String name, int capitalise, boolean replaceUScores) throws Throwable
 	{
-		 param[0] = name;
-		 return newSCOInstance(NSResolver, parent, type, param, capitalise, replaceUScores);
+		 m_nameParam[0] = name;
+		 return newSCOInstance(NSResolver, parent, type, m_nameParam, capitalise, replaceUScores);
 	}
 
 	static WBDerivedSCO newSCOInstance(storageNameClashResolver NSResolver, WBDerivedSCO parent, Class type, Object[] params, int capitalise, boolean replaceUScores) throws Throwable
@@ -3113,8 +3113,8 @@ public class storageContext extends iobuilderService implements storageListener
 		// Creates the root under the schema with the given name, then adds it to each business
 		// area if it is a query object. A name clash in a business area is ignored; any other
 		// error propagates.
-		param[0] = name;
-		e = newFCOInstance(NSResolver, (WBFolder)sch, type, param, capitalise, replaceUScores);
+		m_nameParam[0] = name;
+		e = newFCOInstance(NSResolver, (WBFolder)sch, type, m_nameParam, capitalise, replaceUScores);
 		if(BAs != null && BAs.size() > 0 && e instanceof WBQueryObject)
 		{
 			for(int i=0; i<BAs.size(); i++)
@@ -3146,8 +3146,8 @@ public class storageContext extends iobuilderService implements storageListener
 		// Creates a named source reference under tgt through the create method registered for
 		// WBDerivationSourceReference. Returns null when tgt's class has none or the result is of
 		// another type.
-		param[0] = name;
-		Object o = newSCOInstance(NSResolver, tgt, WBDerivationSourceReference.class, param, ST_CAPS_NONE, false);
+		m_nameParam[0] = name;
+		Object o = newSCOInstance(NSResolver, tgt, WBDerivationSourceReference.class, m_nameParam, ST_CAPS_NONE, false);
 
 		if(o instanceof WBDerivationSourceReference)
 			return (WBDerivationSourceReference)o;
