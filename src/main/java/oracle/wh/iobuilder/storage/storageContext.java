@@ -1885,7 +1885,6 @@ public class storageContext extends iobuilderService implements storageListener
 			// call.
 			setMode(ST_CLOSED);
 
-			// Stage 1: delete all unmatched derived SCOs
 			referenced.clear();
 			// Stage 1: every unmatched SCO that is still valid is deleted after its owning FCO is
 			// write locked. Source references are left for stage 2.
@@ -2846,8 +2845,6 @@ public class storageContext extends iobuilderService implements storageListener
 	    m_crWBReportSchema.put(WBReportGroup.class, "createReportGroup");
 
 	    // Main lookup
-	    m_crIOMap.put(WBIntelligenceSchema.class, m_crWBIntelligenceSchema);
-	    m_crIOMap.put(WBReportSchema.class, m_crWBReportSchema);
 	    m_crIOMap.put(WBDrillLevel.class, m_crWBDrillLevel);
 	    m_crIOMap.put(WBDrillPath.class, m_crWBDrillPath);
 	    m_crIOMap.put(WBDrillPathSegment.class, m_crWBDrillPathSegment);
