@@ -5,6 +5,7 @@
  * java -cp target/classes example/DeriveExample.java
  */
 import oracle.wh.iobuilder.coordinator.derivationCoordinator;
+import oracle.wh.iobuilder.storage.storageContext;
 import oracle.wh.repos.sdk.WBAPIRegistry;
 import oracle.wh.repos.sdk.WBDerivationSourceFCO;
 import oracle.wh.repos.sdk.WBDerivationSourceSCO;
@@ -30,7 +31,7 @@ public class DeriveExample
 
 		derivationCoordinator dc = new derivationCoordinator(schema, ba);
 		dc.addSourceObject(customers);
-		dc.setGlobalParam("IOB_InitialCapitals", Integer.valueOf(1));
+		dc.setGlobalParam("IOB_InitialCapitals", Integer.valueOf(storageContext.ST_CAPS_INIT_CAPS));
 		dc.setGlobalParam("IOB_ReplaceUScores", Boolean.TRUE);
 		dc.derive();
 		print("After the first derivation:", schema, customers);

@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import oracle.wh.iobuilder.iobuilderException;
 import oracle.wh.iobuilder.iobuilderNLS;
+import oracle.wh.iobuilder.storage.storageContext;
 import oracle.wh.repos.sdk.WBApplication;
 import oracle.wh.repos.sdk.WBContext;
 import oracle.wh.repos.sdk.WBDerivationSourceFCO;
@@ -57,7 +58,7 @@ public class IntelFramework implements derivationFrameworkHandle
 		levels.add(new IODListValue("TRACE"));
 		m_globalParamMD.add(new IODerivationParam("IOB_LogLevel", String.class, "ERROR", levels));
 		m_globalParamMD.add(new IODerivationParam("IOB_LogFile", File.class, null, null));
-		m_globalParamMD.add(new IODerivationParam("IOB_InitialCapitals", Integer.class, new Integer(0), null));
+		m_globalParamMD.add(new IODerivationParam("IOB_InitialCapitals", Integer.class, new Integer(storageContext.ST_CAPS_NONE), null));
 		m_globalParamMD.add(new IODerivationParam("IOB_ReplaceUScores", Boolean.class, Boolean.FALSE, null));
 	}
 
